@@ -142,6 +142,13 @@ public class BaseNao {
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
+                    // Wakes a thread blocked in getNameValuesForAdvertisement. This runs first in
+                    // finally, so a failed read still releases the waiter; DEVICESNO is then
+                    // empty, so no later request waits and devicesno_is_null is sent.
+                    synchronized (BaseNao.this) {
+                        if (DEVICESNO == null) DEVICESNO = "";
+                        BaseNao.this.notify();
+                    }
                     // 销毁资源
                     try {
                         if (dataOutputStream != null) {
@@ -156,12 +163,6 @@ public class BaseNao {
                             process.destroy();
                         }
 
-                        // Wakes a thread blocked in getNameValuesForAdvertisement. This runs in
-                        // finally, so a failed read still releases the waiter, and DEVICESNO may
-                        // then still be null.
-                        synchronized (BaseNao.this) {
-                            BaseNao.this.notify();
-                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -21,9 +21,12 @@ public class FeedBackUtil {
 
 	private static final String DEVICEKEY = "DEVICEKEY";
 	
-	private static String SERVER_ADDRESS = "http://feedback-host.example/feedback/put";
+	/** 反馈服务器地址, 系统属性 velririx.feedback.server 可指定 */
+	private static final String SERVER = System.getProperty("velririx.feedback.server", "http://feedback-host.example");
 
-	private static String SERVER_ADDRESS_GET_DEVICE_INFO = "http://feedback-host.example/device/get";
+	private static String SERVER_ADDRESS = SERVER + "/feedback/put";
+
+	private static String SERVER_ADDRESS_GET_DEVICE_INFO = SERVER + "/device/get";
 
 	/**
 	 * @param appName
@@ -57,8 +60,8 @@ public class FeedBackUtil {
 			// 设置连接自动处理重定向
 			connection.setInstanceFollowRedirects(true);
 			// 设置POST属性
-			connection.setRequestProperty(" Content-Type ",
-					" application/x-www-form-urlencoded ");
+			connection.setRequestProperty("Content-Type",
+					"application/x-www-form-urlencoded");
 
 			// 创建输出流
 			DataOutputStream dos = null;
@@ -260,8 +263,8 @@ public class FeedBackUtil {
 		// 设置连接自动处理重定向
 		connection.setInstanceFollowRedirects(true);
 		// 设置POST属性
-		connection.setRequestProperty(" Content-Type ",
-				" application/x-www-form-urlencoded ");
+		connection.setRequestProperty("Content-Type",
+				"application/x-www-form-urlencoded");
 
 		// 创建输出流
 		DataOutputStream dos = null;

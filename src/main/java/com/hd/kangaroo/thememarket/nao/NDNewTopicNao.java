@@ -33,8 +33,8 @@ public class NDNewTopicNao extends BaseNao{
 	/** 日志标签 */
 	private static final String TAG = "NDNewTopicNao";
 	
-	/** base url **/
-	private static final String URL_GET_NDNEWTOPIC="http://203.0.113.10/ndnewtopic/topic";
+	/** base url, 系统属性 thememarket.server 可指定服务器 **/
+	private static final String URL_GET_NDNEWTOPIC=System.getProperty("thememarket.server", "http://203.0.113.10")+"/ndnewtopic/topic";
 	
 	
 	private NDNewTopicNao(Context context){

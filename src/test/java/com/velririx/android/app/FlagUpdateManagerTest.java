@@ -1,0 +1,79 @@
+package com.velririx.android.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import stub.StubServers;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlagUpdateManagerTest {
+
+	private static final String APP = "com.hd.kangaroo.thememarket";
+
+	/** Idles the main looper until the condition holds. */
+	interface Condition { boolean holds(); }
+
+	static void await(Condition condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+	}
+
+	@Test
+	public void newerVersionIsAskedDownloadedCheckedAndInstalled() throws Exception {
+		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		final Application app = RuntimeEnvironment.getApplication();
+		final FlagUpdateManager manager = FlagUpdateManager.getInstance();
+		manager.checkUpadatePackage(activity, APP, "1.0.0", StubServers.base() + "/check?app=");
+		manager.showDownloadDialog(activity);
+
+		await(new Condition() { public boolean holds() { return ShadowDialog.getLatestDialog() != null; } });
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("检测到新版本", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		await(new Condition() { public boolean holds() { return manager.getLastCheckStatus() && apk().exists(); } });
+		manager.showUpdateDialog(app);
+		await(new Condition() { public boolean holds() { return shadowOf(app).peekNextStartedActivity() != null; } });
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("file://" + apk().getAbsolutePath(), install.getDataString());
+		assertTrue(manager.isInstallStart());
+	}
+
+	@Test
+	public void sameVersionDownloadsNothingAndDropsOldDownloads() throws Exception {
+		apk().getParentFile().mkdirs();
+		assertTrue(new File(apk().getParentFile(), "1.5.0.apk").createNewFile());
+		FlagUpdateManager manager = FlagUpdateManager.getInstance();
+		manager.checkUpadatePackage(RuntimeEnvironment.getApplication(), APP, "2.0.0", StubServers.base() + "/check?app=");
+		await(new Condition() { public boolean holds() { return !apk().getParentFile().exists(); } });
+		assertFalse(manager.getLastCheckStatus());
+		assertEquals("2.0.0", manager.getLastCheckSyssoftInfo().getVersionId());
+	}
+
+	static File apk() {
+		return new File(Environment.getExternalStorageDirectory() + "/data/flag/" + APP + "/2.0.0.apk");
+	}
+}
