@@ -26,6 +26,7 @@ import com.velririx.android.util.NetworkUtil;
 import com.velririx.android.util.SDCardUtil;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.List;
@@ -52,6 +53,9 @@ public class MyBaseAdapter extends BaseAdapter {
 	private Handler handler;
 	
 	public MyBaseAdapter(Context context) {
+		if (!mImageLoader.isInited()) {
+			mImageLoader.init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
+		}
 		mDownloadManager = ApkDownloadManager.getInstance(context);
 		localPath = Environment.getExternalStorageDirectory() + "/themeLauncher/";
 		mContext = context;

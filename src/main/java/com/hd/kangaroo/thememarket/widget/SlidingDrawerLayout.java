@@ -410,6 +410,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 								} else {
 									ndNewTopic.setNew(TopicInfo.isNew());
 								}
+								ndNewTopic.setId(TopicInfo.get_id());
 								newTopicNao.update(ndNewTopic);
 							} else {
 								newTopicNao.create(ndNewTopic);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import com.hd.kangaroo.thememarket.bean.NDNewTopic;
 import com.j256.ormlite.dao.Dao;
 
+import com.hd.kangaroo.thememarket.AppState;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -1,10 +1,13 @@
-package com.hd.kangaroo.thememarket.nao;
+package com.hd.kangaroo.thememarket;
+
+import com.hd.kangaroo.thememarket.nao.DatabaseHelper;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
 
 /**
  * Robolectric gives each test a new application, while the app's singletons live on: this
- * closes and drops the database helper so the next test opens its own.
+ * closes and drops the database helper and the image loader so the next test opens its own.
  */
 public final class AppState {
 
@@ -16,5 +19,6 @@ public final class AppState {
 			open.close();
 			helper.set(null, null);
 		}
+		ImageLoader.getInstance().destroy();
 	}
 }
