@@ -19,6 +19,8 @@ public final class AppState {
 			open.close();
 			helper.set(null, null);
 		}
-		ImageLoader.getInstance().destroy();
+		if (ImageLoader.getInstance().isInited()) {
+			ImageLoader.getInstance().destroy();
+		}
 	}
 }
