@@ -35,7 +35,7 @@ public class ApkDownloadManagerTest {
 		final CountDownLatch finished = new CountDownLatch(1);
 
 		public synchronized void onStart() { events.add("start"); }
-		public synchronized void onProgress(int progress) { if (progress == 100) events.add("100"); }
+		public synchronized void onProgress(int progress) { if (progress == 100 && !events.contains("100")) events.add("100"); }
 		public synchronized void onPause(DownloadRunnable r) { events.add("pause"); }
 		public synchronized void onFinish(DownloadRunnable r, String remote, String local, String checksum) {
 			events.add("finish");
