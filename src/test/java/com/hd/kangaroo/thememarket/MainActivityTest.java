@@ -2,6 +2,8 @@ package com.hd.kangaroo.thememarket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,9 +36,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -90,7 +94,7 @@ public class MainActivityTest {
 	}
 
 	private Dao<NDNewTopic, Integer> dao() {
-		return DatabaseHelper.getHelper(activity != null ? activity : org.robolectric.RuntimeEnvironment.getApplication()).getNewslistDataDao();
+		return DatabaseHelper.getHelper(RuntimeEnvironment.getApplication()).getNewslistDataDao();
 	}
 
 	private void start() throws Exception {
@@ -134,7 +138,7 @@ public class MainActivityTest {
 		cached.setApk("http://127.0.0.1/apk/ocean.apk");
 		cached.setUpdateTime("2026-12-01 00:00:00");
 		cached.setNew(false);
-		DatabaseHelper.getHelper(org.robolectric.RuntimeEnvironment.getApplication()).getNewslistDataDao().create(cached);
+		dao().create(cached);
 		new File(localApk("forest.apk")).getParentFile().mkdirs();
 		Files.copy(new File("stubs/data/apk/forest.apk").toPath(), new File(localApk("forest.apk")).toPath());
 
@@ -144,9 +148,9 @@ public class MainActivityTest {
 
 		awaitList();
 		// A new or updated theme sways the handle until the drawer opens.
-		assertTrue(activity.findViewById(R.id.handle_btn).getAnimation() != null);
+		assertNotNull(activity.findViewById(R.id.handle_btn).getAnimation());
 		openDrawerWhenListed();
-		assertTrue(activity.findViewById(R.id.handle_btn).getAnimation() == null);
+		assertNull(activity.findViewById(R.id.handle_btn).getAnimation());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.feedback).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.thumbnail_nonet).getVisibility());
 		assertEquals("海洋主题", text(thumbnail(0), R.id.thumbnail_gallery_title));
@@ -174,7 +178,7 @@ public class MainActivityTest {
 
 	@Test
 	public void noNetworkThenRetryThenSlowNetwork() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
 		shadowOf(cm).setActiveNetworkInfo(null);
@@ -232,12 +236,13 @@ public class MainActivityTest {
 		out.close();
 		PackageInfo forest = new PackageInfo();
 		forest.packageName = "com.hd.kangaroo.theme.forest";
-		shadowOf(activity == null ? org.robolectric.RuntimeEnvironment.getApplication().getPackageManager() : null).installPackage(forest);
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		packages.installPackage(forest);
 		ComponentName forestMain = new ComponentName("com.hd.kangaroo.theme.forest", "com.hd.kangaroo.theme.forest.Main");
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(forestMain);
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(forestMain, launcher);
+		packages.addActivityIfNotPresent(forestMain);
+		packages.addIntentFilterForActivity(forestMain, launcher);
 
 		start();
 		openDrawerWhenListed();
