@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -227,6 +228,27 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void cachedThemeKeepsItsPicturesOffline() throws Exception {
+		start();
+		awaitList();
+		controller.pause().stop().destroy();
+		AppState.reset();
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		start();
+		assertEquals(3, RootData.getInstance().getNdNewTopicsList().size());
+		ThemeDetailActivity detail = Robolectric.buildActivity(ThemeDetailActivity.class,
+				new Intent().putExtra("position", 2)).setup().get();
+		final SlideOnePageGallery pages = (SlideOnePageGallery) detail.findViewById(R.id.detail_gallery);
+		await(new Condition() { public boolean holds() { return pages.getSelectedView() != null; } });
+		final AutoViewSwitcher pictures = (AutoViewSwitcher) pages.getSelectedView().findViewById(R.id.detail_gallery_images);
+		assertEquals(2, pictures.getViewList().size());
+		final View first = pictures.getCurrentView();
+		await(new Condition() { public boolean holds() { return pictures.getCurrentView() != first; } });
+	}
+
+	@Test
 	public void downloadThenInstallOrApply() throws Exception {
 		// A broken earlier download of the sunset theme, and the forest theme installed.
 		File broken = new File(localApk("sunset.apk"));
@@ -287,5 +309,16 @@ public class MainActivityTest {
 		final int before = sent;
 		await(new Condition() { public boolean holds() { return server.feedbacks().size() == before + 1; } });
 		assertEquals("希望有更多节日主题", server.feedbacks().get(before).get("feedBack"));
+
+		// The next message goes out with the number that the first answer gave.
+		final Field sno = SlidingDrawerLayout.class.getDeclaredField("userFeedbackSno");
+		sno.setAccessible(true);
+		await(new Condition() { public boolean holds() throws Exception { return sno.getInt(layout()) == before + 1; } });
+		activity.findViewById(R.id.back).performClick();
+		((EditText) activity.findViewById(R.id.feedback_content)).setText("图标再大一点");
+		activity.findViewById(R.id.feedback_content_send).performClick();
+		await(new Condition() { public boolean holds() { return server.feedbacks().size() == before + 2; } });
+		assertEquals("图标再大一点", server.feedbacks().get(before + 1).get("feedBack"));
+		assertEquals(String.valueOf(before + 1), server.feedbacks().get(before + 1).get("feedSno"));
 	}
 }

@@ -69,6 +69,7 @@ public class NDNewTopic {
     /**
      * 主题效果图列表
      */
+    @DatabaseField
     private String topicPicList;
     /**
      * 更新时间
@@ -178,9 +179,6 @@ public class NDNewTopic {
         this.topicUpLog = topicUpLog;
     }
 
-    /**
-     * This field has no column either, so topics read back from the database return null here.
-     */
     public String getTopicPicList() {
         return topicPicList;
     }

@@ -357,9 +357,8 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 					NDNewTopicNao ndNewTopicNao = BaseNao.getInstance(
 							NDNewTopicNao.class, getContext());
 					try {
-						ndNewTopicNao.sendNdNewTopicFeedback(getContext(),
-								userFeedbackSno, feedbackContent.getText()
-										.toString(), feedbackMsg.getText()
+						userFeedbackSno = ndNewTopicNao.sendNdNewTopicFeedback(getContext(),
+								userFeedbackSno, feedBack, feedbackMsg.getText()
 										.toString());
 					} catch (Exception e) {
 						e.printStackTrace();
