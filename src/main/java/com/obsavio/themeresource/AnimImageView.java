@@ -170,8 +170,6 @@ public class AnimImageView extends ImageView implements Runnable
 	public void startAnimation()
 	{
 		sortAsc = true;
-		// cycleAnim is never cleared in this class, so after this call ascending and descending
-		// runs also wrap instead of stopping at an end.
 		cycleAnim = true;
 		uiHandler.postDelayed(this, delay);
 	}
@@ -183,6 +181,7 @@ public class AnimImageView extends ImageView implements Runnable
 	public void startAscAnimation()
 	{
 		sortAsc = true;
+		cycleAnim = false;
 		uiHandler.postDelayed(this, delay);
 	}
 
@@ -193,6 +192,7 @@ public class AnimImageView extends ImageView implements Runnable
 	public void startDescAnimation()
 	{
 		sortAsc = false;
+		cycleAnim = false;
 		uiHandler.postDelayed(this, delay);
 	}
 
@@ -205,6 +205,7 @@ public class AnimImageView extends ImageView implements Runnable
 			switch (action) {
 			case MotionEvent.ACTION_DOWN:
 				mLastDownY = (int) event.getY();
+				mDelY = 0;
 				if (unlockListener != null) {
 					unlockListener.onUnlockBegin();
 				}

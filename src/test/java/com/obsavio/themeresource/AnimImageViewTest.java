@@ -56,18 +56,28 @@ public class AnimImageViewTest {
 			public void onUnlockCancel() { calls.add("cancel"); }
 		});
 
-		touch(MotionEvent.ACTION_DOWN, 0);
-		touch(MotionEvent.ACTION_MOVE, 100);
-		assertEquals(1, frame());
-		touch(MotionEvent.ACTION_MOVE, 200);
-		assertEquals(2, frame());
-		touch(MotionEvent.ACTION_UP, 250);
-		assertEquals(0, frame());
-		assertEquals("[begin, cancel]", calls.toString());
+		// A second identical drag steps the same frames.
+		for (int drag = 0; drag < 2; drag++) {
+			touch(MotionEvent.ACTION_DOWN, 0);
+			touch(MotionEvent.ACTION_MOVE, 100);
+			assertEquals(1, frame());
+			touch(MotionEvent.ACTION_MOVE, 200);
+			assertEquals(2, frame());
+			touch(MotionEvent.ACTION_UP, 250);
+			assertEquals(0, frame());
+		}
+		assertEquals("[begin, cancel, begin, cancel]", calls.toString());
 
 		touch(MotionEvent.ACTION_DOWN, 0);
 		touch(MotionEvent.ACTION_UP, 400);
 		view.stopAnimation();
-		assertEquals("[begin, cancel, begin, success]", calls.toString());
+		assertEquals("[begin, cancel, begin, cancel, begin, success]", calls.toString());
+
+		// After an unlock, a short drag plays back to the first frame and the next drag steps on.
+		touch(MotionEvent.ACTION_DOWN, 0);
+		touch(MotionEvent.ACTION_UP, 100);
+		touch(MotionEvent.ACTION_DOWN, 0);
+		touch(MotionEvent.ACTION_MOVE, 100);
+		assertEquals(1, frame());
 	}
 }

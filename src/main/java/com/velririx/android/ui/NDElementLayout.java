@@ -42,8 +42,8 @@ public class NDElementLayout extends FrameLayout {
 		
 		setLayoutParams(new FrameLayout.LayoutParams(
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
-		this.flingGallery.addView(this);
 		executorService = Executors.newSingleThreadExecutor();
+		this.flingGallery.addView(this);
 	}
 	
 	public ExecutorService getExecutorService() {

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -19,10 +22,13 @@ import com.velririx.android.adapter.NDFlingAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -103,6 +109,58 @@ public class NDElementLayoutTest {
 		assertTrue(got.await(0, TimeUnit.SECONDS));
 		assertNotSame(Looper.getMainLooper().getThread(), adapter.madeOn);
 		assertEquals("item 0", ((TextView) element.getChildAt(0)).getText().toString());
+	}
+
+	/** The item shown by the element that fills the gallery. */
+	private static String shown(NDFlingGalleryLayout gallery) {
+		for (NDElementLayout element : gallery.elementViews) {
+			if (element.getLeft() == 0) {
+				return ((TextView) element.getChildAt(0)).getText().toString();
+			}
+		}
+		return null;
+	}
+
+	private static void flingLeft(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 200, 50, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, 100, 50, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void galleryShowsTheCurrentItemAndAFlingMovesOnePosition() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		NDFlingGalleryLayout gallery = new NDFlingGalleryLayout(activity);
+		gallery.mAdapter = new TitleAdapter(new NDFlingHandler()) {
+			public int getCount() { return 4; }
+		};
+		final List<Integer> selected = new ArrayList<Integer>();
+		gallery.onItemSelectedListener = new AdapterView.OnItemSelectedListener() {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) { selected.add(position); }
+			public void onNothingSelected(AdapterView<?> parent) { }
+		};
+		activity.setContentView(gallery);
+		for (int i = 0; i < 3; i++) {
+			new NDElementLayout(gallery);
+		}
+		long end = System.currentTimeMillis() + 10000;
+		while (!(gallery.getWidth() > 0 && "item 0".equals(shown(gallery))) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals("item 0", shown(gallery));
+
+		flingLeft(gallery);
+		assertEquals("item 1", shown(gallery));
+		assertEquals("[1]", selected.toString());
+		for (int i = 0; i < 3; i++) {
+			flingLeft(gallery);
+		}
+		assertEquals(3, gallery.currentAdapterIndex);
+		assertEquals("item 3", shown(gallery));
+		assertEquals("[1, 2, 3]", selected.toString());
 	}
 
 	@Test

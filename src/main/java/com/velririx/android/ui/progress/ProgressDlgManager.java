@@ -13,7 +13,7 @@ public class ProgressDlgManager {
 
 	protected static ProgressDlgManager instance;
 
-	private Context mContext;
+	protected Context mContext;
 
 	private ProgressDialog mDialog;
 

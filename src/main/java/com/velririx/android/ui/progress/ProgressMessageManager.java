@@ -43,7 +43,7 @@ public class ProgressMessageManager extends ProgressDlgManager {
 	
 	public void show(int resid) {
 		
-		show(null, LENGTH_LONG);
+		show(mContext.getString(resid), LENGTH_LONG);
 	}
 	
 	public void show(String msg, boolean cancelable) {

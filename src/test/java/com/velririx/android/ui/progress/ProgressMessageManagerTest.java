@@ -1,10 +1,12 @@
 package com.velririx.android.ui.progress;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -32,5 +34,10 @@ public class ProgressMessageManagerTest {
 		}
 		assertTrue(manager.isDismiss());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		manager.show(android.R.string.ok);
+		assertEquals(activity.getString(android.R.string.ok),
+				shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		manager.dismiss();
 	}
 }

@@ -54,7 +54,8 @@ public class NDImageZoomViewTest {
 		NDImageZoomView view = new NDImageZoomView(RuntimeEnvironment.getApplication());
 		view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
-		view.layout(0, 0, 100, 100);
+		// Away from its parent's origin, it still draws in its own bounds.
+		view.layout(60, 250, 160, 350);
 		view.setImage(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
 		NDImageZoomState state = new NDImageZoomState();
 		view.setImageZoomState(state);
