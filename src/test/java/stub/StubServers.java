@@ -34,6 +34,7 @@ public final class StubServers {
 			server = new StubServer(0, data);
 			System.setProperty("thememarket.server", base());
 			System.setProperty("velririx.feedback.server", base());
+			System.setProperty("velririx.update.server", base());
 		}
 		return server;
 	}

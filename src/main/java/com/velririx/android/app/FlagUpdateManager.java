@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class FlagUpdateManager {
 
 	private static final String LOG_TAG = FlagUpdateManager.class.getName();
+	private static final String UPDATE_URL = System.getProperty("velririx.update.server", "http://update.example") + "/check?app=";
 	public static final String DEFAULT_INSTALL = "com.android.AutoInstallFlash.INSTALL";
 	public static final String KEY_INSTALL = "key_install";
 	public static final String DEFAULT_UNINSTALL = "com.android.AutoInstallFlash.UNINSTALL";
@@ -132,10 +133,10 @@ public class FlagUpdateManager {
 	public void checkUpadatePackageUnSilent(Context context, String key, String localVersionName, TransferListener listener, Response response) {
 		required = true;
 		mResponse = response;
-		this.checkUpadatePackage(context, key, localVersionName,"http://update.example/check?app=");
+		this.checkUpadatePackage(context, key, localVersionName,UPDATE_URL);
 	}
 	public void checkUpadatePackage(Context context, String key, String localVersionName){
-		this.checkUpadatePackage(context, key, localVersionName,"http://update.example/check?app=");
+		this.checkUpadatePackage(context, key, localVersionName,UPDATE_URL);
 	}
 	public void checkUpadatePackage(Context context, String key, String localVersionName,String baseUrl) {
 		try{

@@ -2,6 +2,7 @@ package com.velririx.android.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,14 +13,19 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stub.StubServers;
 
@@ -40,12 +46,27 @@ public class FlagUpdateManagerTest {
 		}
 	}
 
+	/** What the update check reported through its Response. */
+	private final List<String> answers = Collections.synchronizedList(new ArrayList<String>());
+
+	private final FlagUpdateManager.Response response = new FlagUpdateManager.Response() {
+		public void error(String msg) { answers.add("error"); }
+		public void downloadSuccess() { answers.add("downloadSuccess"); }
+	};
+
+	@Before
+	public void setUp() throws Exception {
+		// The update server setting is read when FlagUpdateManager is loaded.
+		StubServers.get();
+	}
+
 	@Test
 	public void newerVersionIsAskedDownloadedCheckedAndInstalled() throws Exception {
 		final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		final Application app = RuntimeEnvironment.getApplication();
 		final FlagUpdateManager manager = FlagUpdateManager.getInstance();
-		manager.checkUpadatePackage(activity, APP, "1.0.0", StubServers.base() + "/check?app=");
+		// Through the update server setting, which points at the stub.
+		manager.checkUpadatePackageUnSilent(activity, APP, "1.0.0", response);
 		manager.showDownloadDialog(activity);
 
 		await(new Condition() { public boolean holds() { return ShadowDialog.getLatestDialog() != null; } });
@@ -53,7 +74,8 @@ public class FlagUpdateManagerTest {
 		assertEquals("检测到新版本", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		await(new Condition() { public boolean holds() { return manager.getLastCheckStatus() && apk().exists(); } });
+		await(new Condition() { public boolean holds() { return answers.contains("downloadSuccess"); } });
+		assertTrue(manager.getLastCheckStatus() && apk().exists());
 		manager.showUpdateDialog(app);
 		await(new Condition() { public boolean holds() { return shadowOf(app).peekNextStartedActivity() != null; } });
 		Intent install = shadowOf(app).getNextStartedActivity();
@@ -67,10 +89,13 @@ public class FlagUpdateManagerTest {
 		apk().getParentFile().mkdirs();
 		assertTrue(new File(apk().getParentFile(), "1.5.0.apk").createNewFile());
 		FlagUpdateManager manager = FlagUpdateManager.getInstance();
-		manager.checkUpadatePackage(RuntimeEnvironment.getApplication(), APP, "2.0.0", StubServers.base() + "/check?app=");
-		await(new Condition() { public boolean holds() { return !apk().getParentFile().exists(); } });
+		manager.checkUpadatePackageUnSilent(RuntimeEnvironment.getApplication(), APP, "2.0.0", response);
+		await(new Condition() { public boolean holds() { return "已经是最新版本！".equals(ShadowToast.getTextOfLatestToast()); } });
+		assertFalse(apk().getParentFile().exists());
 		assertFalse(manager.getLastCheckStatus());
 		assertEquals("2.0.0", manager.getLastCheckSyssoftInfo().getVersionId());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertEquals("[]", answers.toString());
 	}
 
 	static File apk() {
