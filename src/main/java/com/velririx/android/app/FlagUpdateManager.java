@@ -47,6 +47,7 @@ import org.json.JSONObject;
 public class FlagUpdateManager {
 
 	private static final String LOG_TAG = FlagUpdateManager.class.getName();
+	/** 更新服务器地址, 系统属性 velririx.update.server 可指定 */
 	private static final String UPDATE_URL = System.getProperty("velririx.update.server", "http://update.example") + "/check?app=";
 	public static final String DEFAULT_INSTALL = "com.android.AutoInstallFlash.INSTALL";
 	public static final String KEY_INSTALL = "key_install";

@@ -78,9 +78,7 @@ public class NDFlingGalleryLayout extends FrameLayout {
 		currentAdapterIndex = position;
 		currentViewIndex = (currentViewIndex + step + count) % count;
 		// 空出的元素移到另一侧, 显示新的相邻项
-		NDElementLayout free = elementViews[(currentViewIndex + step + count) % count];
-		if (free != null)
-			free.refreshView(currentAdapterIndex + step);
+		elementViews[(currentViewIndex + step + count) % count].refreshView(currentAdapterIndex + step);
 		placeElements();
 		mAdapter.endSetCurrentPosition(elementViews[currentViewIndex], currentAdapterIndex);
 		elementViews[currentViewIndex].requestFocusDeligate();
