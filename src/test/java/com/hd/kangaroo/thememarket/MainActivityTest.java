@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Timer;
 
 import stub.StubServer;
 import stub.StubServers;
@@ -89,6 +90,10 @@ public class MainActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		if (controller != null) {
+			// The layout's refresh timer would otherwise post into a later test's main looper.
+			Field timer = SlidingDrawerLayout.class.getDeclaredField("timer");
+			timer.setAccessible(true);
+			((Timer) timer.get(layout())).cancel();
 			controller.pause().stop().destroy();
 		}
 		AppState.reset();

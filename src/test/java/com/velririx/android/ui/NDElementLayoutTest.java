@@ -111,14 +111,24 @@ public class NDElementLayoutTest {
 		assertEquals("item 0", ((TextView) element.getChildAt(0)).getText().toString());
 	}
 
-	/** The item shown by the element that fills the gallery. */
+	/** The item shown by the element that fills the gallery, null while it shows none. */
 	private static String shown(NDFlingGalleryLayout gallery) {
 		for (NDElementLayout element : gallery.elementViews) {
 			if (element.getLeft() == 0) {
-				return ((TextView) element.getChildAt(0)).getText().toString();
+				View view = element.getChildAt(0);
+				return view instanceof TextView ? ((TextView) view).getText().toString() : null;
 			}
 		}
 		return null;
+	}
+
+	/** Runs the main looper until the gallery is laid out and shows the item (made in the background). */
+	private static void awaitShown(NDFlingGalleryLayout gallery, String item) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!(gallery.getWidth() > 0 && item.equals(shown(gallery))) && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
 	}
 
 	private static void flingLeft(View view) {
@@ -145,18 +155,16 @@ public class NDElementLayoutTest {
 		for (int i = 0; i < 3; i++) {
 			new NDElementLayout(gallery);
 		}
-		long end = System.currentTimeMillis() + 10000;
-		while (!(gallery.getWidth() > 0 && "item 0".equals(shown(gallery))) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		awaitShown(gallery, "item 0");
 		assertEquals("item 0", shown(gallery));
 
 		flingLeft(gallery);
+		awaitShown(gallery, "item 1");
 		assertEquals("item 1", shown(gallery));
 		assertEquals("[1]", selected.toString());
-		for (int i = 0; i < 3; i++) {
+		for (int i = 2; i <= 4; i++) {
 			flingLeft(gallery);
+			awaitShown(gallery, "item " + Math.min(i, 3));
 		}
 		assertEquals(3, gallery.currentAdapterIndex);
 		assertEquals("item 3", shown(gallery));

@@ -1,5 +1,6 @@
 package com.hd.kangaroo.thememarket.widget;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,16 +12,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Set;
+
 @RunWith(RobolectricTestRunner.class)
 public class AutoViewSwitcherTest {
 
-	/** Waits for the switcher's timer to post its tick, then runs it on the main looper. */
-	static void tick() throws InterruptedException {
+	/**
+	 * Runs the main looper one message at a time until the switcher has taken one tick of its
+	 * timer, so ticks that came in together are taken one per call.
+	 */
+	static void tick(AutoViewSwitcher switcher) throws InterruptedException {
+		View shown = switcher.getCurrentView();
 		long end = System.currentTimeMillis() + 5000;
-		while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
-			Thread.sleep(10);
+		while (switcher.getCurrentView() == shown && System.currentTimeMillis() < end) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -35,17 +45,24 @@ public class AutoViewSwitcherTest {
 		switcher.setSpeed(50);
 		assertSame(views[0], switcher.getCurrentView());
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		switcher.start();
-		tick();
+		Thread timer = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("Timer-")) {
+				timer = thread;
+			}
+		}
+		tick(switcher);
 		assertSame(views[1], switcher.getCurrentView());
-		tick();
+		tick(switcher);
 		assertSame(views[2], switcher.getCurrentView());
-		tick();
+		tick(switcher);
 		assertSame(views[0], switcher.getCurrentView());
 
+		// The stop ends the timer's thread, so no tick comes after it.
 		switcher.stop();
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertSame(views[0], switcher.getCurrentView());
+		timer.join(5000);
+		assertFalse(timer.isAlive());
 	}
 }
