@@ -1,7 +1,11 @@
 package stub;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -47,5 +51,17 @@ public final class StubServers {
 
 	public static String base() throws IOException {
 		return "http://127.0.0.1:" + get().port();
+	}
+
+	/** A server that ignores Range and answers every request with 200 and the whole body. */
+	public static HttpServer ignoringRange(final byte[] body) throws IOException {
+		HttpServer whole = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		whole.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		whole.start();
+		return whole;
 	}
 }

@@ -294,6 +294,7 @@ public class FlagUpdateManager {
 									DownloadManager.removeTransferListener(syssoftInfo.download);
 								}else{
 									file.delete();
+									FlagUpdateManager.this.updateThread.interrupt();
 								}
 
 							}
@@ -311,6 +312,12 @@ public class FlagUpdateManager {
 				Thread.sleep(1000);
 			}
 			
+			// 只安装本应用的更新包: 同包名的更新由系统校验签名, 他人的包或被换掉的文件不安装
+			PackageInfo archive = mContext.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 0);
+			if (archive == null || !mContext.getPackageName().equals(archive.packageName)) {
+				file.delete();
+				throw new Exception("not an update of " + mContext.getPackageName());
+			}
 			isInstallStart = true;
 			Logger.getInstance().e(getClass().getName(), "finishDownload!&&receiveUserAction");
 			installApp(file, syssoftInfo);
@@ -355,7 +362,8 @@ public class FlagUpdateManager {
 				if(activity.isFinishing()){
 					isNext=true;
 					Logger.getInstance().e(getClass().getName(), "activity.isFinishing()");
-					downloadDialog.dismiss();
+					if (downloadDialog != null)
+						downloadDialog.dismiss();
 					return;
 				}
 			}

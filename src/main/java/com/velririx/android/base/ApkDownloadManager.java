@@ -131,10 +131,8 @@ public class ApkDownloadManager {
         if (exisDownloadRunnable != null) {
             boolean inqueue = checkInQueue(exisDownloadRunnable);
             // A task still waiting in the executor queue can simply be removed. One that has
-            // already started must be told to pause itself.
-            if (inqueue) {
-                mThreadPoolExecutor.remove(exisDownloadRunnable);
-            } else {
+            // already started, even between the check and the remove, must be told to pause itself.
+            if (!inqueue || !mThreadPoolExecutor.remove(exisDownloadRunnable)) {
                 exisDownloadRunnable.pause();
             }
             // The entry is dropped from the list in both cases, so a later start with the same

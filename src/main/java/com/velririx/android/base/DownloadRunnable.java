@@ -21,7 +21,7 @@ public class DownloadRunnable implements Runnable {
 
 	private RandomAccessFile dest;
 	private File mLocalFile;
-	private boolean flag = true;
+	private volatile boolean flag = true;
 	private long mLength;
 	private long start;
 
@@ -89,7 +89,8 @@ public class DownloadRunnable implements Runnable {
 				feature.append(NDConfigure.getSVN_URL() + "|");
 				feature.append(NDConfigure.getSVN_VERSION());
 
-				setNdinfo(feature.toString());
+				if (mNdinfo == null)
+					setNdinfo(feature.toString());
 
 				getRequest
 						.setHeader("Ndinfo", mNdinfo == null ? feature
@@ -102,6 +103,11 @@ public class DownloadRunnable implements Runnable {
 				StatusLine status = response.getStatusLine();
 				int statusCode = response.getStatusLine().getStatusCode();
 				if (statusCode / 100 < 3) {
+					// 服务器未按Range回应时返回的是整个文件, 从头写
+					if (statusCode != HttpStatus.SC_PARTIAL_CONTENT) {
+						start = 0;
+						dest.setLength(0);
+					}
 					mLength = (start + response
                             .getEntity().getContentLength());
 					// 设置进度条线程

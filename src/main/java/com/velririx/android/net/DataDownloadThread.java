@@ -107,11 +107,16 @@ public class DataDownloadThread extends DataTransfer {
 			response = urlConn.getResponseCode();
 
 			resumeSupported = response == HttpURLConnection.HTTP_PARTIAL;
-			if (!resumeSupported)
+			// 不支持断点时服务器从头发送整个文件
+			if (!resumeSupported) {
 				threadCount = 1;
-			length = urlConn.getContentLength();
+				startByte = 0;
+			}
+			String contentLength = urlConn.getHeaderField("Content-Length");
+			length = contentLength == null ? -1 : Long.parseLong(contentLength);
 			if (length < 0 || (response != HttpURLConnection.HTTP_OK && response != HttpURLConnection.HTTP_PARTIAL)) {
 				reconnectionTimes = -1;
+				urlConn.disconnect();
 				throw new SocketException("Empty HTTP response!" + "response: " + response + " getContentLength: " + length);
 			}
 			String size = toSizeString(length);
@@ -149,14 +154,15 @@ public class DataDownloadThread extends DataTransfer {
 	 */
 	private void allocateThreads(URLConnection urlConn) throws MalformedURLException {
 		threads = new DownloadThread[threadCount];
-		int partSize = (int) ((length - startByte) / this.threadCount);
+		long partSize = (length - startByte) / this.threadCount;
 
 		int i;
 		for (i = 0; i < threadCount - 1; ++i)
-			threads[i] = new DownloadThread(this.srcURL, partSize * i, partSize * (i + 1) - 1);
+			threads[i] = new DownloadThread(this.srcURL, startByte + partSize * i, startByte + partSize * (i + 1) - 1);
 
-		threads[i] = new DownloadThread(this.srcURL, partSize * i, (int) (length - 1));
-		threads[i].setFirstTouchConnection(urlConn);
+		threads[i] = new DownloadThread(this.srcURL, startByte + partSize * i, length - 1);
+		// 已打开的连接从 startByte 开始, 交给第一段
+		threads[0].setFirstTouchConnection(urlConn);
 	}
 
 	private void beginDownload() throws IOException {
@@ -165,13 +171,13 @@ public class DataDownloadThread extends DataTransfer {
 		startTime = new Date();
 		calculateCompleted();
 
-		startByte = (int) this.transferProgress;
+		startByte = this.transferProgress;
 
 		for (int i = 0; i < threadCount; ++i) {
 			threads[i].setHandle(downloadHandle);
 			threads[i].setDest(randomDest);
 
-			threads[i].setCompleted(dest.length());
+			threads[i].setCompleted(0);
 			threads[i].startThread();
 		}
 		beginProgressUpdates();
@@ -191,13 +197,16 @@ public class DataDownloadThread extends DataTransfer {
 	}
 
 	/**
-	 * Once all threads have finished, verifies the file and reports completion
+	 * Once all threads have finished, verifies the file and reports completion, or an error when
+	 * the file fails the check
 	 */
 	private void finishedAction() {
 		if (finished == threadCount) {
 			beginVerification();
 			if (verifyStatus.equals("Success") || verifyStatus.equals("Pending")) {
 				updateTransferStatus(104);
+			} else {
+				updateTransferStatus(105);
 			}
 		}
 	}
@@ -235,7 +244,8 @@ public class DataDownloadThread extends DataTransfer {
 
 	private void calculateCompleted() {
 		if (threads != null) {
-			this.transferProgress = 0;
+			// 第一段之前的字节已在文件中
+			this.transferProgress = threads[0].getStart();
 
 			for (DownloadThread thd : threads) {
 				this.transferProgress += thd.getCompleted();

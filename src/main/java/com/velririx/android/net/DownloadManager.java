@@ -213,7 +213,7 @@ public class DownloadManager {
 			FileIOUtils.copyURLToFile(url, f);
 
 			if (f != null && f.exists()) {
-				f.renameTo(new File(clocal_path));
+				return f.renameTo(new File(clocal_path));
 			}
 
 			return true;

@@ -49,6 +49,10 @@ class DownloadThread implements Runnable {
 		return completed;
 	}
 
+	long getStart() {
+		return start;
+	}
+
 	void startThread() {
 		paused = false;
 		new Thread(this).start();
@@ -71,7 +75,8 @@ class DownloadThread implements Runnable {
 			handle.addConnected();
 			byte[] buf = new byte[8192];
 			int len;
-			while (!paused && start + completed <= end && (len = in.read(buf)) != -1) {
+			// 首个连接一直发送到文件尾, 只读到本段末尾
+			while (!paused && start + completed <= end && (len = in.read(buf, 0, (int) Math.min(buf.length, end - start - completed + 1))) != -1) {
 				synchronized (dest) {
 					dest.seek(start + completed);
 					dest.write(buf, 0, len);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -96,6 +99,56 @@ public class FlagUpdateManagerTest {
 		assertEquals("2.0.0", manager.getLastCheckSyssoftInfo().getVersionId());
 		assertNull(ShadowDialog.getLatestDialog());
 		assertEquals("[]", answers.toString());
+	}
+
+	@Test
+	public void nothingIsDownloadedUnaskedNorInstalledBrokenOrFromAnotherApp() throws Exception {
+		FlagUpdateManager manager = FlagUpdateManager.getInstance();
+		apk().delete();
+		// The first ask, from a finishing activity, has no dialog yet: the user is not asked, so nothing downloads.
+		Field dialog = FlagUpdateManager.class.getDeclaredField("downloadDialog");
+		dialog.setAccessible(true);
+		dialog.set(manager, null);
+		Activity finishing = Robolectric.buildActivity(Activity.class).setup().get();
+		finishing.finish();
+		checkAgreeingFrom(finishing);
+		assertEquals("[error]", answers.toString());
+		assertFalse(apk().exists());
+
+		// Other bytes before the resumed download: the checksum fails, the file goes and the check ends.
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		apk().getParentFile().mkdirs();
+		Files.write(apk().toPath(), new byte[100]);
+		checkAgreeingFrom(activity);
+		assertEquals("[error]", answers.toString());
+		assertFalse(apk().exists());
+
+		// The server offers another app's package: it is downloaded, then not installed.
+		File table = new File(StubServers.data(), "update.tsv");
+		String kept = new String(Files.readAllBytes(table.toPath()), "UTF-8");
+		Files.write(table.toPath(), kept.replace("thememarket-2.0.0.apk", "forest.apk").getBytes("UTF-8"));
+		try {
+			checkAgreeingFrom(activity);
+		} finally {
+			Files.write(table.toPath(), kept.getBytes("UTF-8"));
+		}
+		assertEquals("[downloadSuccess, error]", answers.toString());
+		assertNull(shadowOf(activity).getNextStartedActivity());
+		assertFalse(apk().exists());
+	}
+
+	/** Checks as version 1.0.0, agreeing to download and install, until the check reports an error. */
+	private void checkAgreeingFrom(Activity activity) throws InterruptedException {
+		answers.clear();
+		FlagUpdateManager manager = FlagUpdateManager.getInstance();
+		manager.checkUpadatePackageUnSilent(activity, APP, "1.0.0", response);
+		manager.showDownloadDialog(activity);
+		manager.showUpdateDialog(activity);
+		await(new Condition() { public boolean holds() {
+			Dialog asked = ShadowDialog.getLatestDialog();
+			if (asked != null && asked.isShowing()) ((AlertDialog) asked).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			return answers.contains("error");
+		} });
 	}
 
 	static File apk() {

@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -83,5 +85,22 @@ public class ApkDownloadManagerTest {
 		manager.getThreadPoolExecutor().submit(new Runnable() { public void run() { } }).get();
 		assertTrue(other.events.isEmpty());
 		assertFalse(new File(otherLocal).exists());
+	}
+
+	@Test(timeout = 30000)
+	public void aWholeAnswerToARangeRewritesThePartialFile() throws Exception {
+		byte[] served = Files.readAllBytes(new File("stubs/data/apk/forest.apk").toPath());
+		File local = tmp.newFile("forest.apk");
+		Files.write(local.toPath(), Arrays.copyOf(served, 300));
+		HttpServer whole = StubServers.ignoringRange(served);
+		try {
+			Recorder recorder = new Recorder();
+			ApkDownloadManager.getInstance(RuntimeEnvironment.getApplication()).start(
+					"http://127.0.0.1:" + whole.getAddress().getPort() + "/forest.apk", local.getPath(), recorder, null);
+			assertTrue(recorder.finished.await(20, TimeUnit.SECONDS));
+			assertArrayEquals(served, Files.readAllBytes(local.toPath()));
+		} finally {
+			whole.stop(0);
+		}
 	}
 }

@@ -67,6 +67,44 @@ public class DownloadManagerTest {
 	}
 
 	@Test(timeout = 30000)
+	public void severalConnectionsOrAWholeAnswerResumeAndABadChecksumIsAnError() throws Exception {
+		byte[] served = Files.readAllBytes(new File("stubs/data/apk/sunset.apk").toPath());
+		String url = StubServers.base() + "/apk/sunset.apk";
+		File parts = tmp.newFile("parts.apk");
+		Files.write(parts.toPath(), Arrays.copyOf(served, 200));
+		DataDownloadThread download = new DataDownloadThread(0, url, 3, parts.getPath(), 200);
+		Listener listener = new Listener();
+		download.setStatusListener(listener);
+		new Thread(download).start();
+		assertTrue(listener.ended.await(20, TimeUnit.SECONDS));
+		assertEquals("Success", download.verifyStatus);
+		assertEquals(100f, listener.progress, 0.01f);
+		assertArrayEquals(served, Files.readAllBytes(parts.toPath()));
+
+		File whole = tmp.newFile("whole.apk");
+		Files.write(whole.toPath(), Arrays.copyOf(served, 200));
+		HttpServer ignoring = StubServers.ignoringRange(served);
+		try {
+			listener = new Listener();
+			DownloadManager.createDownloadTask(RuntimeEnvironment.getApplication(),
+					"http://127.0.0.1:" + ignoring.getAddress().getPort() + "/sunset.apk", whole.getPath(), listener);
+			assertTrue(listener.ended.await(20, TimeUnit.SECONDS));
+			assertArrayEquals(served, Files.readAllBytes(whole.toPath()));
+		} finally {
+			ignoring.stop(0);
+		}
+
+		// Other bytes before the resumed part: the file fails the server's MD5 and that is reported.
+		File broken = tmp.newFile("broken.apk");
+		Files.write(broken.toPath(), new byte[200]);
+		listener = new Listener();
+		DataTransfer transfer = DownloadManager.createDownloadTask(RuntimeEnvironment.getApplication(), url, broken.getPath(), listener);
+		assertTrue(listener.ended.await(20, TimeUnit.SECONDS));
+		assertEquals(105, transfer.transferStatus);
+		assertEquals("Failed", ((DataDownloadThread) transfer).verifyStatus);
+	}
+
+	@Test(timeout = 30000)
 	public void pauseStopsARunningDownload() throws Exception {
 		final CountDownLatch release = new CountDownLatch(1);
 		HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

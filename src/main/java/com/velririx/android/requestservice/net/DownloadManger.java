@@ -226,7 +226,7 @@ public class DownloadManger {
 		}
 	}
 	private String fullUrl(String sufUrl) {
-		if (StringUtil.toLowerCase(sufUrl).indexOf("http://")!=0) {
+		if (StringUtil.toLowerCase(sufUrl).indexOf("http://")!=0 && StringUtil.toLowerCase(sufUrl).indexOf("https://")!=0) {
 			sufUrl = URL_BASE+sufUrl;
 		}
 		return sufUrl;
