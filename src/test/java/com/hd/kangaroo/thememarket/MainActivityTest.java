@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
@@ -52,6 +53,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import stub.StubServer;
 import stub.StubServers;
@@ -90,10 +92,6 @@ public class MainActivityTest {
 	@After
 	public void tearDown() throws Exception {
 		if (controller != null) {
-			// The layout's refresh timer would otherwise post into a later test's main looper.
-			Field timer = SlidingDrawerLayout.class.getDeclaredField("timer");
-			timer.setAccessible(true);
-			((Timer) timer.get(layout())).cancel();
 			controller.pause().stop().destroy();
 		}
 		AppState.reset();
@@ -236,7 +234,16 @@ public class MainActivityTest {
 	public void cachedThemeKeepsItsPicturesOffline() throws Exception {
 		start();
 		awaitList();
+		SlidingDrawerLayout destroyed = layout();
 		controller.pause().stop().destroy();
+		// The destroyed screen's refresh timer is stopped, so it posts no more refreshes.
+		Field timer = SlidingDrawerLayout.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		try {
+			((Timer) timer.get(destroyed)).schedule(new TimerTask() { public void run() { } }, 0);
+			fail();
+		} catch (IllegalStateException e) {
+		}
 		AppState.reset();
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);

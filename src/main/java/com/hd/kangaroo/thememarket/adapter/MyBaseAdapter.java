@@ -181,6 +181,9 @@ public class MyBaseAdapter extends BaseAdapter {
 					 handler.post(new Runnable() {
 						 public void run() {
 							 ndNewTopics.get(position).setDownloadStatus(1);
+							 // 按钮已被复用给别的主题时不改它
+							 if (!(position + "").equals(download.getTag()))
+								 return;
 							 download.setText("正在下载...");
 							 download.setTextColor(Color.WHITE);
 							 download.setBackgroundResource(R.drawable.downloading_bg);
@@ -203,6 +206,8 @@ public class MyBaseAdapter extends BaseAdapter {
 					 handler.post(new Runnable() {
 						 public void run() {
 							 ndNewTopics.get(position).setDownloadStatus(3);
+							 if (!(position + "").equals(download.getTag()))
+								 return;
 							 download.setText("继续下载");
 							 download.setBackgroundResource(R.drawable.download_bg);
 						 }

@@ -268,7 +268,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 				mViewSwitcher.showPrevious();
 			}
 		} else if (viewid == R.id.feedback_content_send) {
-			sendNdNewTopicFeedback(feedbackContent.getText().toString(), null);
+			sendNdNewTopicFeedback(feedbackContent.getText().toString(), feedbackMsg.getText().toString());
 		} else if (viewid == R.id.feedback_reply_send) {
 			feedbackReplyTips.setVisibility(View.GONE);
 			feedbackSwitcher.showNext();
@@ -358,8 +358,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 							NDNewTopicNao.class, getContext());
 					try {
 						userFeedbackSno = ndNewTopicNao.sendNdNewTopicFeedback(getContext(),
-								userFeedbackSno, feedBack, feedbackMsg.getText()
-										.toString());
+								userFeedbackSno, feedBack, contact);
 					} catch (Exception e) {
 						e.printStackTrace();
 						mHandler.sendEmptyMessage(4);
@@ -474,8 +473,9 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 	};
 
 	public void destory() {
-		// This clears the topic list that is shared through RootData.
+		// This clears the topic list that is shared through RootData, and stops the refresh timer.
 		RootData.getInstance().destory();
+		timer.cancel();
 	}
 
 	/**
