@@ -270,9 +270,10 @@ public class AnimImageView extends ImageView implements Runnable
             if (drawableRes == null || drawableRes.length == 0)
                 return;
 
-            // In cycle mode, running past the last frame restarts at 0 in ascending order.
+            // In cycle mode, running past the last frame restarts at 0 in ascending order, and
+            // running below the first restarts at the last in descending order.
             if (cycleAnim) {
-                if (currentFrameIndex < 0 && sortAsc) {
+                if (currentFrameIndex < 0 && !sortAsc) {
                     currentFrameIndex = drawableRes.length - 1;
                     sortAsc = false;
                 } else if (currentFrameIndex > drawableRes.length - 1) {

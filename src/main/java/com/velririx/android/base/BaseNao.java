@@ -357,6 +357,8 @@ public class BaseNao {
         // redirects since redirecting is off, throws with the code as the message.
         if (statusCode != HttpStatus.SC_OK) {
             System.err.println("Method failed: " + statusLine);
+            // Aborting releases the pooled connection, whose body is not read.
+            doParameter.httpPost.abort();
             throw new ConnectException(statusCode + "");
         }
 

@@ -228,7 +228,7 @@ public class FeedBackUtil {
 		deviceIdentity += "&brand=" + Build.BRAND;
 		deviceIdentity += "&board=" + Build.BOARD;
 		deviceIdentity += "&fingerprint=" + Build.FINGERPRINT;
-		deviceIdentity += "&id=" + Build.PRODUCT;
+		deviceIdentity += "&id=" + Build.ID;
 		deviceIdentity += "&manufacturer=" + Build.MANUFACTURER;
 		deviceIdentity += "&user=" + Build.USER;
 		return deviceIdentity;

@@ -68,12 +68,18 @@ public class BaseNaoTest {
 		nao.doPost(gzip);
 		assertEquals(plain.result, gzip.result);
 
+		// Each failed answer gives its connection back to the pool, which holds two per server.
 		String missing = StubServers.base() + "/missing";
-		try {
-			nao.doPost(new BaseNao.DoParameter(context, new HttpPost(missing), pairs(), missing));
-			fail();
-		} catch (ConnectException e) {
-			assertEquals("404", e.getMessage());
+		for (int i = 0; i < 3; i++) {
+			try {
+				nao.doPost(new BaseNao.DoParameter(context, new HttpPost(missing), pairs(), missing));
+				fail();
+			} catch (ConnectException e) {
+				assertEquals("404", e.getMessage());
+			}
 		}
+		BaseNao.DoParameter after = new BaseNao.DoParameter(context, new HttpPost(url), pairs("protocol", "60002", "topicSno", "102"), url);
+		nao.doPost(after);
+		assertEquals(plain.result, after.result);
 	}
 }

@@ -119,9 +119,9 @@ public class PageSeekBar extends LinearLayout {
 		paint.setStyle(Style.FILL);
 		paint.setColor(Color.BLACK);
 
+		paint.setTextSize(textSize);
 		Rect bounds = new Rect();
 		paint.getTextBounds(text, 0, text.length(), bounds);
-		paint.setTextSize(textSize);
 		paint.setAntiAlias(true);
 
 		Canvas canvas = new Canvas(bm);
