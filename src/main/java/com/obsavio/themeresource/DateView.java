@@ -42,10 +42,8 @@ public class DateView extends LinearLayout
         int itemHoriMargin = 0;
         int itemVertMargin = 0;
 
-        // Attributes are read by styleable index, so index 0 must stay the horizontal margin and
-        // index 1 the vertical one.
-        itemHoriMargin = a.getDimensionPixelSize(0, 0);
-        itemVertMargin = a.getDimensionPixelSize(1, 0);
+        itemHoriMargin = a.getDimensionPixelSize(R.styleable.DateView_itemHoriMargin, 0);
+        itemVertMargin = a.getDimensionPixelSize(R.styleable.DateView_itemVertMargin, 0);
         
         a.recycle();
         

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import com.velririx.android.base.ApkDownloadManager;
 import com.velririx.android.base.DownloadRunnable;
@@ -329,7 +330,7 @@ public class FlagUpdateManager {
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						NDToast.makeTextShow(mContext, "已经是最新版本！", 1);
+						NDToast.makeTextShow(mContext, "已经是最新版本！", Toast.LENGTH_LONG);
 					}
 				});
 			}

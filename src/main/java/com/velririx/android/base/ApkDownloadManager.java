@@ -105,7 +105,7 @@ public class ApkDownloadManager {
         if (exisDownloadRunnable != null) {
             exisDownloadRunnable.setDownloadListener(downloadListener);
             try {
-                Logger.getInstance().d("ApkDownloadManager", "下载队列第---------------------" + downloadRunnables.indexOf(exisDownloadRunnable) + "位");
+                Logger.getInstance().d(TAG, "下载队列第---------------------" + downloadRunnables.indexOf(exisDownloadRunnable) + "位");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -115,7 +115,7 @@ public class ApkDownloadManager {
             // Submitting and listing happen under the same lock, so the list order matches the
             // executor order.
             mThreadPoolExecutor.execute(downloadRunnable);
-            Logger.getInstance().d("ApkDownloadManager", "下载队列第------------------------" + (downloadRunnables.size() + 1) + "位");
+            Logger.getInstance().d(TAG, "下载队列第------------------------" + (downloadRunnables.size() + 1) + "位");
             downloadRunnables.add(downloadRunnable);
 
         }

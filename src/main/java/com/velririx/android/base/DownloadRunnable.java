@@ -148,7 +148,7 @@ public class DownloadRunnable implements Runnable {
 								mLocalPath, mChecksum);
 					}
 				} else if (statusCode == HttpStatus.SC_MOVED_TEMPORARILY
-						|| statusCode == 416) {
+						|| statusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE) {
 					if (mDownloadListener != null) {
 						mDownloadListener.onProgress(100);
 						mDownloadListener.onFinish(this, mRemotePath,

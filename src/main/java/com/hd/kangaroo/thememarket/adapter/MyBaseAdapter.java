@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.hd.kangaroo.thememarket.R;
 import com.hd.kangaroo.thememarket.bean.NDNewTopic;
+import com.hd.kangaroo.thememarket.util.Constant;
 import com.hd.kangaroo.thememarket.widget.SlideOnePageGallery;
 import com.velririx.android.base.ApkDownloadManager;
 import com.velririx.android.base.DownloadRunnable;
@@ -107,7 +108,7 @@ public class MyBaseAdapter extends BaseAdapter {
 		return null;
 	}
 	protected void downLoadApk(final List<NDNewTopic> ndNewTopics, final String apkUrl,final String apkPath,final int position,final Button download){
-		int downloadStatus = 0;
+		int downloadStatus = Constant.STATUS_DOWNLOAD_PREPARE;
 		String tipsText = "点击下载";
 		int imageBg = R.drawable.download_bg;
 		System.out.println("downLoadApk");
@@ -119,13 +120,13 @@ public class MyBaseAdapter extends BaseAdapter {
 			 if (packageName.equals(mContext.getPackageName())) {
 				 //如果是自身apk,显示正在应用主题
 				 tipsText = "正在应用";
-				 downloadStatus = 4;
+				 downloadStatus = Constant.STATUS_APPLY;
 				 imageBg = R.drawable.downloading_press;
 				 download.setTextColor(Color.WHITE);
 			 } else {
 				 if (AppUtil.checkAppInstall(getContext(), packageName) || AppUtil.checkingApkAvailable(getContext(), apkPath)) {
 					 //如果订制的主题已经安装或已经下载了
-					 downloadStatus = 2;
+					 downloadStatus = Constant.STATUS_DOWNLOAD_SUCCESS;
 					 tipsText = "应用主题";
 					 imageBg = R.drawable.downloading_bg;
 					 download.setTextColor(Color.WHITE);
@@ -133,7 +134,7 @@ public class MyBaseAdapter extends BaseAdapter {
 			 }
 		 }
 		 else {
-			 downloadStatus = 1;
+			 downloadStatus = Constant.STATUS_DOWNLOADING;
 			 tipsText = "正在下载...";
 			 imageBg = R.drawable.downloading_bg;
 			 startDownload(ndNewTopics, apkUrl, apkPath, position, download);
@@ -156,10 +157,10 @@ public class MyBaseAdapter extends BaseAdapter {
 			 @Override
 			 public void onClick(View arg0) {
 				 int status = ndNewTopics.get(position).getDownloadStatus();
-				 if (status == 0 || status == 3) {  //未下载或下载已暂停
+				 if (status == Constant.STATUS_DOWNLOAD_PREPARE || status == Constant.STATUS_DOWNLOAD_FAILED) {  //未下载或下载已暂停
 					 startDownload(ndNewTopics, apkUrl, apkPath, position, download);
 				 }
-				 else if (status == 2) {//已下载完毕
+				 else if (status == Constant.STATUS_DOWNLOAD_SUCCESS) {//已下载完毕
 					 launchTheme(ndNewTopics.get(position).getPackageName(), ndNewTopics, apkUrl, apkPath, position, download);
 				 }
 			 }
@@ -180,7 +181,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				 public void onStart() {
 					 handler.post(new Runnable() {
 						 public void run() {
-							 ndNewTopics.get(position).setDownloadStatus(1);
+							 ndNewTopics.get(position).setDownloadStatus(Constant.STATUS_DOWNLOADING);
 							 // 按钮已被复用给别的主题时不改它
 							 if (!(position + "").equals(download.getTag()))
 								 return;
@@ -205,7 +206,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				 public void onPause(DownloadRunnable downloadRunnable) {
 					 handler.post(new Runnable() {
 						 public void run() {
-							 ndNewTopics.get(position).setDownloadStatus(3);
+							 ndNewTopics.get(position).setDownloadStatus(Constant.STATUS_DOWNLOAD_FAILED);
 							 if (!(position + "").equals(download.getTag()))
 								 return;
 							 download.setText("继续下载");
@@ -218,7 +219,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				 public void onFinish(DownloadRunnable downloadRunnable, String remotePath, String localPath, String checksum) {
 					 handler.post(new Runnable() {
 						 public void run() {
-							 ndNewTopics.get(position).setDownloadStatus(2);
+							 ndNewTopics.get(position).setDownloadStatus(Constant.STATUS_DOWNLOAD_SUCCESS);
 							 if(mGallery != null){
 								 Button button = findButtonByStringTag(mGallery, position + "");
 								 if (button != null) {
@@ -253,7 +254,7 @@ public class MyBaseAdapter extends BaseAdapter {
 				Toast.makeText(getContext(), "安装文件无效,请重新下载", Toast.LENGTH_SHORT).show();
 				File file = new File(apkPath);
 				file.delete();
-				ndNewTopics.get(position).setDownloadStatus(3);
+				ndNewTopics.get(position).setDownloadStatus(Constant.STATUS_DOWNLOAD_FAILED);
 				notifyDataSetChanged();
 			}
 			else {

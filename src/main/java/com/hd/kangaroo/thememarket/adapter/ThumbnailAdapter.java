@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.hd.kangaroo.thememarket.R;
 import com.hd.kangaroo.thememarket.bean.NDNewTopic;
 import com.hd.kangaroo.thememarket.nao.DatabaseHelper;
+import com.hd.kangaroo.thememarket.util.Constant;
 import com.hd.kangaroo.thememarket.widget.SlideOnePageGallery;
 import com.j256.ormlite.dao.Dao;
 
@@ -93,7 +94,7 @@ public class ThumbnailAdapter extends MyBaseAdapter {
 	  	if (ndNewTopics.get(position).isNew()) {
 	  		try {
 	  			Date topicUpdateTime = sdf.parse(ndNewTopics.get(position).getUpdateTime());
-				if ((today.getTime() - topicUpdateTime.getTime() >= (2*24*3600*1000)) || (ndNewTopics.get(position).getDownloadStatus()!=0)) {
+				if ((today.getTime() - topicUpdateTime.getTime() >= (2*24*3600*1000)) || (ndNewTopics.get(position).getDownloadStatus()!=Constant.STATUS_DOWNLOAD_PREPARE)) {
 					ndNewTopics.get(position).setNew(false);
 					newTopicNao.update(ndNewTopics.get(position));
 				}

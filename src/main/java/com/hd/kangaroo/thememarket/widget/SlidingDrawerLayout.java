@@ -33,6 +33,7 @@ import com.hd.kangaroo.thememarket.adapter.ThumbnailAdapter;
 import com.hd.kangaroo.thememarket.bean.NDNewTopic;
 import com.hd.kangaroo.thememarket.nao.DatabaseHelper;
 import com.hd.kangaroo.thememarket.nao.NDNewTopicNao;
+import com.hd.kangaroo.thememarket.util.Constant;
 import com.hd.kangaroo.thememarket.util.RootData;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -194,7 +195,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 				// message 0 to mHandler on the main thread. With the 2000 ms start delay this adds
 				// 1000 ms, so the first refresh comes about 3 s after init and then every 21600000
 				// ms (6 hours).
-				mHandler.sendEmptyMessageDelayed(0, 1000);
+				mHandler.sendEmptyMessageDelayed(Constant.HANDLER_GETLIST_START, 1000);
 			}
 		};
 		/*
@@ -316,7 +317,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 							// Offset 0 with Integer.MAX_VALUE asks for the whole list in one call.
 							List<NDNewTopic> ndNewTopics = ndNewTopicNao.getNDNewTopicList(getContext(), 0, Integer.MAX_VALUE);
 							Message msg = mHandler.obtainMessage();
-							msg.what = 1;
+							msg.what = Constant.HANDLER_GETLIST_SUCCES;
 							msg.obj = ndNewTopics;
 							mHandler.sendMessage(msg);
 							System.out.println("成功，连接第 " + i + " 次");
@@ -328,9 +329,9 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 							if (i >= 3) {
 								if (RootData.getInstance().getNdNewTopicsList() == null
 										|| RootData.getInstance().getNdNewTopicsList().size() == 0) {
-									mHandler.sendEmptyMessage(2);
+									mHandler.sendEmptyMessage(Constant.HANDLER_GETLIST_FAILED);
 								} else {
-									mHandler.sendEmptyMessage(1);
+									mHandler.sendEmptyMessage(Constant.HANDLER_GETLIST_SUCCES);
 								}
 							}
 						}
@@ -361,7 +362,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 								userFeedbackSno, feedBack, contact);
 					} catch (Exception e) {
 						e.printStackTrace();
-						mHandler.sendEmptyMessage(4);
+						mHandler.sendEmptyMessage(Constant.HANDLER_SEND_FD_FAILED);
 					}
 				}
 			}).start();
@@ -380,10 +381,10 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 			// Codes: 0 refresh, 1 merge fetched topics (obj may be null), 2 failed with no cache,
 			// 3 clear input and advance, 4 send failed, 5 send succeeded, 6 stop the handle sway.
 			switch (msg.what) {
-			case 0:
+			case Constant.HANDLER_GETLIST_START:
 				getThemeTopicList();
 				break;
-			case 1:
+			case Constant.HANDLER_GETLIST_SUCCES:
 				noNetlayout.setVisibility(View.GONE);
 				@SuppressWarnings("unchecked")
 				List<NDNewTopic> ndNewTopics = (List<NDNewTopic>) msg.obj;
@@ -430,11 +431,11 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 						ButtonSway(getContext(), isHasUpdate);
 						isHasUpdate = false;
 						//30秒后,停止旋转
-						mHandler.sendEmptyMessageDelayed(6, 30*1000);
+						mHandler.sendEmptyMessageDelayed(Constant.HANDLER_TOPIC_NEW, 30*1000);
 					}
 				}
 				break;
-			case 2:
+			case Constant.HANDLER_GETLIST_FAILED:
 				// 多次连接失败且没有缓存数据
 				noNetTip.setVisibility(View.VISIBLE);
 				toSettingNet.setVisibility(View.GONE);
@@ -452,20 +453,20 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 				noNetTip.setText(msp);
 				notNotPb.setVisibility(View.GONE);
 				break;
-			case 3:
+			case Constant.HANDLER_SEND_FD_CONTENT_SUCCESS:
 				feedbackContent.getEditableText().clear();
 				feedbackSwitcher.showNext();
 				break;
-			case 4:
+			case Constant.HANDLER_SEND_FD_FAILED:
 				Toast.makeText(getContext(), "发送失败", Toast.LENGTH_SHORT).show();
 				break;
-			case 5:
+			case Constant.HANDLER_SEND_FD_MSG_SUCCESS:
 				feedbackSwitcher.showPrevious();
 				mViewSwitcher.showPrevious();
 				Toast.makeText(getContext(), "发送成功", Toast.LENGTH_SHORT).show();
 				feedback_msg_tip.setText("感谢你的反馈,\n我们正在认真阅读...");
 				break;
-			case 6:
+			case Constant.HANDLER_TOPIC_NEW:
 				ButtonSway(getContext(), isHasUpdate);
 				break;
 			}
