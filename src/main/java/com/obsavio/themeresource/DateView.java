@@ -38,17 +38,9 @@ public class DateView extends LinearLayout
         super(context, attrs);
         // 获取自定义的属性
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DateView, 0, 0);
-         
-        int itemHoriMargin = 0;
-        int itemVertMargin = 0;
-
         itemHoriMargin = a.getDimensionPixelSize(R.styleable.DateView_itemHoriMargin, 0);
         itemVertMargin = a.getDimensionPixelSize(R.styleable.DateView_itemVertMargin, 0);
-        
         a.recycle();
-        
-        this.itemHoriMargin = itemHoriMargin;
-        this.itemVertMargin = itemVertMargin;
 
         init(context);
     }

@@ -121,7 +121,7 @@ public class DownloadRunnable implements Runnable {
 											&& mDownloadListener != null) {
 										int current = (int) (mLocalFile.length() * 100 / mLength);
 										mDownloadListener
-												.onProgress((int) current);
+												.onProgress(current);
 									}
 									Thread.sleep(1000);
 								}

@@ -168,9 +168,7 @@ public class FeedBackUtil {
 			e.printStackTrace();
 		}
 
-		byte[] byteArray = messageDigest.digest();
-
-		return byteArray;
+		return messageDigest.digest();
 	}
 
 	/**
@@ -349,8 +347,7 @@ public class FeedBackUtil {
 	public static String fetchDeviceKey(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(DEVICEKEY,
 				Context.MODE_PRIVATE);
-		String deviceKey = settings.getString("deviceKey", "");
-		return deviceKey;
+		return settings.getString("deviceKey", "");
 	}
 
 }

@@ -146,7 +146,7 @@ public class DownloadManager {
 	public static boolean isExistsDownloading(String urlStr) {
 		DataTransfer dataTransfer = transferMap.get(urlStr);
 		if (dataTransfer == null)
-			return dataTransfer != null;
+			return false;
 		// 102: paused
 		return dataTransfer.transferStatus != 102;
 	}
