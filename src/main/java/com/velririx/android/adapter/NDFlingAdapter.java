@@ -146,9 +146,9 @@ public  class NDFlingAdapter  extends BaseAdapter {
 			for(int i=0;i<viewGroup.getChildCount();i++){
 				View view=viewGroup.getChildAt(i);
 				if(view instanceof ViewGroup){
-					NDFlingGalleryLayout flingVIEW=findFlingGalleryLayout((ViewGroup)view);
-					if(flingVIEW!=null)
-						return findFlingGalleryLayout((ViewGroup)view);
+					NDFlingGalleryLayout flingView=findFlingGalleryLayout((ViewGroup)view);
+					if(flingView!=null)
+						return flingView;
 				}
 			}
 		}

@@ -253,15 +253,15 @@ public class NDNewTopicNao extends BaseNao{
 	/**
 	 * 上传
 	 * @param context
-	 * @param topicSon
+	 * @param topicSno
 	 * @param type
 	 * @throws Exception
 	 */
 	public void sendNdNewTopicLog(
-			Context context, int topicSon, int type) throws Exception {
+			Context context, int topicSno, int type) throws Exception {
 		Log.d(TAG,"sendNdNewTopicLog!");
 		long theTimer = System.currentTimeMillis();
-		if(topicSon == 0){
+		if(topicSno == 0){
 			throw new InvalidParameterException();
 		}
 		/// 1. 创建HttpPost对象
@@ -275,7 +275,7 @@ public class NDNewTopicNao extends BaseNao{
 				/// 2. 设置请求参数
 				List<BasicNameValuePair> nameValues = getNameValuesForAdvertisement(context);
 				nameValues.add(new BasicNameValuePair("protocol", "60003"));
-				nameValues.add(new BasicNameValuePair("topicSno", topicSon+""));
+				nameValues.add(new BasicNameValuePair("topicSno", topicSno+""));
 				nameValues.add(new BasicNameValuePair("type", type+""));
 				nameValues.add(new BasicNameValuePair("gzip", "true"));
 				nameValues = stripNulls(nameValues, DeviceTokenUtil.requestDeviceId(context));

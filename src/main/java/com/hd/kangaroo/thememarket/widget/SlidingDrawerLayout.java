@@ -67,7 +67,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 	private MyBaseAdapter adapter;
 	private Button toSettingNet;
 	private RelativeLayout noNetlayout;
-	private ProgressBar notNotPb;
+	private ProgressBar noNetPb;
 	private TextView noNetTip;
 	// 用户反馈消息ID
 	private int userFeedbackSno = -1;
@@ -181,7 +181,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 		noNetlayout = (RelativeLayout) mDrawer.findViewById(R.id.thumbnail_nonet);
 		toSettingNet = (Button) noNetlayout.findViewById(R.id.setting_net);
 		toSettingNet.setOnClickListener(this);
-		notNotPb = (ProgressBar) noNetlayout.findViewById(R.id.nonet_pb);
+		noNetPb = (ProgressBar) noNetlayout.findViewById(R.id.nonet_pb);
 		noNetTip = (TextView) noNetlayout.findViewById(R.id.nonet_tip);
 
 		/*
@@ -287,7 +287,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 		} else {
 			noNetTip.setVisibility(View.GONE);
 			toSettingNet.setVisibility(View.GONE);
-			notNotPb.setVisibility(View.VISIBLE);
+			noNetPb.setVisibility(View.VISIBLE);
 			getThemeTopicList();
 		}
 	}
@@ -303,7 +303,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 			toSettingNet.setVisibility(View.VISIBLE);
 			noNetlayout.setVisibility(View.VISIBLE);
 			noNetTip.setText("哎呀!你的网络好像被路过的喵星人关掉了!");
-			notNotPb.setVisibility(View.GONE);
+			noNetPb.setVisibility(View.GONE);
 		} else {
 			new Thread(new Runnable() {
 				public void run() {
@@ -398,18 +398,18 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 							// Matches by packageName, so each package has at most one cached row
 							// that is updated in place.
 							preparedQuery.where().eq("packageName", ndNewTopic.getPackageName());
-							NDNewTopic TopicInfo = newTopicNao.queryForFirst(preparedQuery.prepare());
-							if (TopicInfo != null) {
+							NDNewTopic cachedTopic = newTopicNao.queryForFirst(preparedQuery.prepare());
+							if (cachedTopic != null) {
 								// A changed update time marks the topic new again. Otherwise the
 								// stored isNew is kept, so a topic the user already opened stays
 								// seen across refreshes.
-								if (!TopicInfo.getUpdateTime().equals(ndNewTopic.getUpdateTime())) {
+								if (!cachedTopic.getUpdateTime().equals(ndNewTopic.getUpdateTime())) {
 									ndNewTopic.setNew(true);
 									isHasUpdate = true;
 								} else {
-									ndNewTopic.setNew(TopicInfo.isNew());
+									ndNewTopic.setNew(cachedTopic.isNew());
 								}
-								ndNewTopic.setId(TopicInfo.get_id());
+								ndNewTopic.setId(cachedTopic.get_id());
 								newTopicNao.update(ndNewTopic);
 							} else {
 								newTopicNao.create(ndNewTopic);
@@ -451,7 +451,7 @@ public class SlidingDrawerLayout extends LinearLayout implements View.OnClickLis
 				// A ClickableSpan gets no taps unless the TextView has LinkMovementMethod.
 				noNetTip.setMovementMethod(LinkMovementMethod.getInstance());
 				noNetTip.setText(msp);
-				notNotPb.setVisibility(View.GONE);
+				noNetPb.setVisibility(View.GONE);
 				break;
 			case Constant.HANDLER_SEND_FD_CONTENT_SUCCESS:
 				feedbackContent.getEditableText().clear();
